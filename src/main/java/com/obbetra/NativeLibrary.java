@@ -1,0 +1,4 @@
+package com.obbetra;
+
+public class NativeLibrary {
+}
